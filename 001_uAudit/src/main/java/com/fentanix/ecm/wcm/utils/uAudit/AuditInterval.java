@@ -104,6 +104,18 @@ public class AuditInterval
     }
 
     /**
+     * count in one interval data whose time is given in other units than milliseconds.
+     * @param type
+     * @param time
+     * @param successful
+     * @param unit: how many units of time make one millisecond (1000000 for nanoseconds)
+     */
+    public void countIn(String type, long time, boolean successful, long unit)
+    {
+        countIn(type, time/unit, successful);
+    }
+
+    /**
      * Synchronized and re-checked so that two threads meeting the same new type do not replace
      * each other's data.
      */

@@ -231,7 +231,8 @@ public class UsageAuditor{
 		String maxFileSize = System.getProperty("perflog.maxfilesize");
 		if (maxFileSize!=null){
 			props.put("perflog.maxfilesize",maxFileSize);
-			props.put("perflog.maxfileindex", System.getProperty("perflog.maxfileindex"));
+			if (System.getProperty("perflog.maxfileindex")!=null)
+				props.put("perflog.maxfileindex", System.getProperty("perflog.maxfileindex"));
 		};
 		String loggingLevel = System.getProperty("perflog.logginglevel");
 		if (loggingLevel==null)
@@ -372,7 +373,7 @@ public class UsageAuditor{
 			
 			Date d = new Date();
 			SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss");	    
-			String fileName = this.auditorDir.trim()+File.separator+"perf_heap_dump"+formatter.format(d);
+			String fileName = this.auditorDir.trim()+File.separator+"perf_heap_dump"+formatter.format(d)+".hprof";
 			
 			boolean live = true;
 			// Uses the first three characters of java.version, so "1.6.0_45" gives 1.6.
