@@ -72,8 +72,12 @@ public class AuditInterval
         PerfAuditEntry entry = (PerfAuditEntry) auditEntry;
         String type = entry.getType();
         // For an unknown type, populateEntry creates the data and the call repeats, finding it the
-        // second time.
-        PerfIntervalData intData = (PerfIntervalData)theTable.get(type);
+        // second time. The lookup takes the lock under which populateEntry and the dump change
+        // the table.
+        PerfIntervalData intData;
+        synchronized (this){
+            intData = (PerfIntervalData)theTable.get(type);
+        }
 
         if (intData != null)
             intData.countIn(entry);
@@ -94,7 +98,9 @@ public class AuditInterval
     {
         checkDump();
         PerfIntervalData intData = null;
-        intData = (PerfIntervalData) theTable.get(type);
+        synchronized (this){
+            intData = (PerfIntervalData) theTable.get(type);
+        }
         if (intData != null){
             intData.countIn(time, successful);
         }else{
@@ -205,8 +211,8 @@ public class AuditInterval
     public void setNextInterval(AuditInterval interval){nextInterval = interval;}
     
     /**
-     * Only the sink, the end of the chain, has no next interval. It never dumps and ignores
-     * takeDump.
+     * Only the sink, the end of the chain, has no next interval. It never dumps, and keeps nothing
+     * of what takeDump hands it.
      */
     public boolean isSink(){
     	if(nextInterval==null) return true;
@@ -271,9 +277,13 @@ public class AuditInterval
 
     /**
      * Adds the incoming counts into this interval's data for the same type and zeroes the source.
+     * The sink only zeroes the source.
      */
     private void takeDump(PerfIntervalData inData){
-        if (isSink()) return;
+        if (isSink()){
+            new PerfIntervalData(inData.getType()).addAndClear(inData);
+            return;
+        }
         String type = inData.getType();
         PerfIntervalData ownData = null;
         if (theTable.containsKey(type)) {

@@ -145,6 +145,7 @@ public class UsageAuditor
     private AuditInterval sinkInterval = new AuditInterval(0);
 
     protected PrintWriter pw = null;
+    private PrintWriter filePw = null;	// the writer of the last log file opened, closed when the next one opens
     private static PrintStream errStream = null;
 
     /**
@@ -299,6 +300,8 @@ public class UsageAuditor
             this.maxFileSize = this.maxFileSize * FILE_SIZE_BASE;
             
             String maxFileIndex = System.getProperty("wcm.auditor.maxfileindex");
+            if(maxFileIndex==null)
+            	maxFileIndex = System.getProperty("filenet.perflog.maxfileindex");	// keep the old prop. as well.
             if(maxFileIndex != null && maxFileIndex.length()>0)
                 this.maxFileIndex = Math.max(new Integer(maxFileIndex).intValue(), 2);
             else
@@ -312,8 +315,14 @@ public class UsageAuditor
         loggingLevelMap.put((new Integer(LOGGING_DEFAULT)).toString(), null);
         if(loggingLevel!= null && loggingLevel.length() > 0){
         	StringTokenizer tokens = new StringTokenizer(loggingLevel, ":");
-        	while(tokens.hasMoreTokens())
-        		loggingLevelMap.put((new Integer(tokens.nextToken())).toString(), null);
+        	while(tokens.hasMoreTokens()){
+        		String token = tokens.nextToken().trim();
+        		try{
+        			loggingLevelMap.put((new Integer(token)).toString(), null);
+        		}catch(NumberFormatException e){
+        			if(verbose) errStream.println(prefix+"Invalid logging level ignored: "+token);
+        		}
+        	}
         }
         
         String intervalStr = System.getProperty("wcm.auditor.interval");
@@ -391,7 +400,7 @@ public class UsageAuditor
 	    	        // the series and proceed.
 	    	    	curFileIndex = (curFileIndex+1) % maxFileIndex;
 	    	    	curFileSize = 0;
-	    	      	setPerfLogFile( baseFileName );
+	    	      	setPerfLogFile( false );
 	    	    }
 	    		curFileSize += strLength;
     		}
@@ -449,10 +458,13 @@ public class UsageAuditor
      */
     public void setPerfLogFile(String filename) {
     	this.baseFileName = filename;
-    	setPerfLogFile();
+    	setPerfLogFile( true );
     }
     
-    private void setPerfLogFile(){
+    /**
+     * @param append false when rotation moves on to the next file, which is then overwritten
+     */
+    private void setPerfLogFile(boolean append){
         if( headInterval == null && verbose==true){
         	errStream.println(prefix+"No interval provided. Auditor disabled.");
         }
@@ -485,12 +497,13 @@ public class UsageAuditor
             	auditorFile = auditorDir + File.separator + this.baseFileName + new Integer(curFileIndex+1).toString();
             
             File f = new File(auditorFile);
-            // The file is opened for appending, so the size count starts from its current length.
-            if(f.exists()) curFileSize = f.length();
+            // A file opened for appending counts its size from its current length.
+            if(append && f.exists()) curFileSize = f.length();
         }
 
         try{
-            pw = new PrintWriter(new BufferedOutputStream(new FileOutputStream( auditorFile, true )));
+            if( filePw != null ) filePw.close();
+            pw = filePw = new PrintWriter(new BufferedOutputStream(new FileOutputStream( auditorFile, append )));
             if( verbose ) errStream.println(prefix+"Auditor File (reset): " + auditorFile);
         }catch(Exception e){
             if( verbose ){

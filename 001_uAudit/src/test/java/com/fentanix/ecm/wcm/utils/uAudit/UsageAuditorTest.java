@@ -4,6 +4,7 @@ import static com.fentanix.ecm.wcm.utils.uAudit.UsageAuditor.PRINTSPACE;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.util.regex.Pattern;
 
 import org.junit.Before;
@@ -92,6 +93,8 @@ public class UsageAuditorTest
 		assertTrue(out, out.contains("\tsql5\r\n"));
 		assertFalse(out, out.contains("level5"));
 		assertTrue(UsageAuditor.Instance().isSQLEnabled());
+		System.setProperty("wcm.auditor.logginglevel", "x: 2");
+		assertTrue(Audits.newAuditor().isSQLEnabled());
 		System.setProperty("wcm.auditor.logginglevel", "3");
 		assertFalse(Audits.newAuditor().isSQLEnabled());
 	}
@@ -118,6 +121,7 @@ public class UsageAuditorTest
 		String second = out.substring(out.indexOf("#Audit#-2 minute(s) "));
 		assertTrue(out, second.contains("#Audit#-2\t1  26"+PRINTSPACE+"26"+PRINTSPACE+"0  0"+PRINTSPACE+"slow8\r\n"));
 		assertFalse(out, second.contains("fast8"));
+		assertFalse(dump().contains("slow8"));
 		AuditInterval head = Audits.head(UsageAuditor.Instance());
 		assertTrue(((PerfIntervalData)head.theTable.get("fast8")).hasEntries());
 
@@ -134,10 +138,14 @@ public class UsageAuditorTest
 		System.setProperty("wcm.auditor.maxfilesize", "1");
 		System.setProperty("wcm.auditor.maxfileindex", "2");
 		UsageAuditor auditor = Audits.newAuditor();
+		PrintWriter first = auditor.pw;
 		String half = new String(new char[600*1024]).replace('\0', 'x');
+		auditor.writeEntry(half);
 		auditor.writeEntry(half);
 		auditor.writeEntry(half);
 		assertEquals(half.length(), new File(rotated, "perf1.log").length());
 		assertEquals(half.length(), new File(rotated, "perf2.log").length());
+		first.print('x');
+		assertTrue(first.checkError());
 	}
 }

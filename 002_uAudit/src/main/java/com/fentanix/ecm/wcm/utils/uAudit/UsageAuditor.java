@@ -56,6 +56,7 @@ public class UsageAuditor{
 	private AuditInterval sinkInterval = new AuditInterval(0);
 
 	protected PrintWriter pw = null;
+	private PrintWriter filePw = null; // the writer of the last log file opened, closed when the next one opens
 	private static PrintStream errStream = null;
 
 	private HashMap loggingLevelMap = new HashMap();
@@ -190,7 +191,7 @@ public class UsageAuditor{
 	public void countIn(int logLevel,String type, long time, boolean successful){
 		if ((headInterval!=null)&&(loggingLevelMap.containsKey(new Integer(logLevel).toString())))
 			if(logLevel == LOGGING_CPU) {
-				if(isCPUSupported)
+				if(Boolean.TRUE.equals(isCPUSupported))
 					headInterval.countIn(type,time,successful,1000000);	
 			} else
 				headInterval.countIn(type,time,successful);	
@@ -325,7 +326,7 @@ public class UsageAuditor{
 			}
 		}
 		if (auditorDir!=null)
-			auditorDir.trim();
+			auditorDir = auditorDir.trim();
 		// A missing directory turns auditing off even when intervals are configured.
 		if ((auditorDir==null) || 
 				(auditorDir.length()==0)||
@@ -377,7 +378,7 @@ public class UsageAuditor{
 			
 			boolean live = true;
 			// Uses the first three characters of java.version, so "1.6.0_45" gives 1.6.
-			String jver = javaVersion.substring(0,3);
+			String jver = javaVersion.substring(0,Math.min(3,javaVersion.length()));
 			float javaVersionF = Float.valueOf(jver).floatValue();
 
 			// pick the heap dump mechanism by java vendor and version
@@ -464,6 +465,7 @@ public class UsageAuditor{
 
 			if (verbose) 
 				errStream.println(prefix +" setting up the threads dumps for "+dumpsCount+" times and "+ dumpWaitInterval+" interval");
+			try{ if (os!=null) os.close(); }catch(IOException e){};
 			try {
 				Date d = new Date();
 				SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss");
@@ -577,8 +579,9 @@ public class UsageAuditor{
 	
 	/**
 	 * Rotation keeps curFileIndex in 0..maxFileIndex-1 and names files from index+1. With
-	 * maxFileIndex 3 the files are perf1.log, perf2.log, perf3.log, then perf1.log again. A reused
-	 * file is appended to, not truncated.
+	 * maxFileIndex 3 the files are perf1.log, perf2.log, perf3.log, then perf1.log again. The file
+	 * moved on to is overwritten. Without a positive maxFileIndex the one file is reopened and
+	 * appended to.
 	 */
 	public void writeEntry (String log){
 		// maxFileSize stays -1 unless perflog.maxfilesize is set, and then no rotation happens.
@@ -588,9 +591,9 @@ public class UsageAuditor{
 			if (curFileSize>maxFileSize){
 				synchronized(this){
 					if (curFileSize>maxFileSize){
-						curFileIndex = (curFileIndex+1)%maxFileIndex;
+						curFileIndex = (maxFileIndex>0) ? (curFileIndex+1)%maxFileIndex : 0;
 						curFileSize = 0;
-						setPerfLogFile(this.baseFileName);
+						setPerfLogFile(maxFileIndex<=0);
 					}
 				}
 			}
@@ -608,7 +611,7 @@ public class UsageAuditor{
 			if(threadBean !=null) 
 				isCPUSupported = threadBean.isCurrentThreadCpuTimeSupported();
 		}
-		if(isCPUSupported && (threadBean !=null)) 
+		if(Boolean.TRUE.equals(isCPUSupported) && (threadBean !=null)) 
 			return threadBean.getCurrentThreadCpuTime();
 		else
 			return 0;
@@ -623,6 +626,7 @@ public class UsageAuditor{
 			os.write(newline.getBytes());
 			os.write((" dumping all threads now "+new Date()+newline).getBytes());
 			for ( ThreadInfo info : threads ) {
+				if (info == null) continue; // the thread ended after its id was listed
 				long threadCPU = bean.getThreadCpuTime(info.getThreadId());
 				os.write(("" + dumpsCount+" "+info.getThreadName() + " (ID=" + info.getThreadId() + ")" + "  State=" + info.getThreadState()+" LockName="+info.getLockName()+ " LockOwnerId="+info.getLockOwnerId()+" LockOwnerName="+info.getLockOwnerName()+" threadCpu="+threadCPU+newline).getBytes());
 				StackTraceElement[] els= info.getStackTrace();
@@ -681,7 +685,7 @@ public class UsageAuditor{
 				setupWithPropertyFile(folder);
 			} else {
 				this.baseFileName = filename;
-				setPerfLogFile();				
+				setPerfLogFile(true);				
 			}
 		}
 	 	/**
@@ -771,7 +775,7 @@ public class UsageAuditor{
 	 * Falls back to a writer on errStream when no directory or file name is usable, or when
 	 * opening the file fails.
 	 */
-	private void setPerfLogFile()
+	private void setPerfLogFile(boolean append)
 	{
 		String auditorFile;
 
@@ -810,15 +814,17 @@ public class UsageAuditor{
 				auditorFile = auditorDir + File.separator + baseFileName + new Integer(curFileIndex + 1).toString();
 			}
 			File f = new File(auditorFile);
-			if (f.exists()) {
+			if (append && f.exists()) {
 				// The size count resumes from the length of an existing file, so content appended
-				// to a reused file counts toward the next rotation.
+				// to it counts toward the next rotation.
 				curFileSize = f.length();
 			}
 		}
 		try {
-			 // Opened in append mode, so restarts add to existing logs.
-			 pw = new PrintWriter(new BufferedOutputStream(new FileOutputStream(auditorFile, true)));
+			 // Opened in append mode, so restarts add to existing logs; rotation to a numbered file
+			 // overwrites it.
+			 if (filePw != null) filePw.close();
+			 pw = filePw = new PrintWriter(new BufferedOutputStream(new FileOutputStream(auditorFile, append)));
 			if (verbose)
 				errStream.println(prefix + "Auditor File (reset): " + auditorFile);
 

@@ -98,14 +98,16 @@ public class UsageAuditorTest
 
 	@Test
 	public void dumpsTheHeapOnHotSpotAndIbm() throws Exception {
-		String vendor = System.getProperty("java.vendor");
+		String vendor = System.getProperty("java.vendor"), version = System.getProperty("java.version");
 		try {
 			System.setProperty("java.vendor", "Oracle Corporation");
+			System.setProperty("java.version", "17");
 			init("perflog.dumpheap", "true");
 			System.setProperty("java.vendor", "IBM Corporation");
 			auditor.dumpHeap("withGC");
 		} finally {
 			System.setProperty("java.vendor", vendor);
+			System.setProperty("java.version", version);
 		}
 		File[] hotspot = files(dir, "perf_heap_dump", ".hprof"), ibm = files(new File("."), "heapdump.", ".hprof");
 		for (File f : ibm)
