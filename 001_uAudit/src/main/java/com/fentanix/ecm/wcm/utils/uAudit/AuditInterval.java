@@ -72,12 +72,8 @@ public class AuditInterval
         PerfAuditEntry entry = (PerfAuditEntry) auditEntry;
         String type = entry.getType();
         // For an unknown type, populateEntry creates the data and the call repeats, finding it the
-        // second time. The lookup takes the lock under which populateEntry and the dump change
-        // the table.
-        PerfIntervalData intData;
-        synchronized (this){
-            intData = (PerfIntervalData)theTable.get(type);
-        }
+        // second time.
+        PerfIntervalData intData = findEntry(type);
 
         if (intData != null)
             intData.countIn(entry);
@@ -98,9 +94,7 @@ public class AuditInterval
     {
         checkDump();
         PerfIntervalData intData = null;
-        synchronized (this){
-            intData = (PerfIntervalData) theTable.get(type);
-        }
+        intData = findEntry(type);
         if (intData != null){
             intData.countIn(time, successful);
         }else{
@@ -128,6 +122,13 @@ public class AuditInterval
     private synchronized void populateEntry(String type){
     	if(theTable.containsKey(type)) return;
     	theTable.put(type, new PerfIntervalData(type));
+    }
+
+    /**
+     * Synchronized because populateEntry and the dump change the table under the same lock.
+     */
+    private synchronized PerfIntervalData findEntry(String type){
+    	return (PerfIntervalData)theTable.get(type);
     }
     
     public String printPerf()
