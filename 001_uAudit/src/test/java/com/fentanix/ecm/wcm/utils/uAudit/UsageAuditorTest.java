@@ -71,27 +71,27 @@ public class UsageAuditorTest
 
 	@Test
 	public void countsEntriesOnceAndTimingsIntoThePerfLog() throws Exception {
-		PerfAuditEntry entry = new PerfAuditEntry("entry4");
+		PerfAuditEntry entry = new PerfAuditEntry("entry");
 		entry.start();
 		Thread.sleep(30);
 		entry.endWithStatus(true);
 		entry.endWithStatus(true);
-		UsageAuditor.Instance().countIn("timed4", 40, true);
-		UsageAuditor.Instance().countIn("timed4", 20, true);
-		UsageAuditor.Instance().countIn("timed4", 9, false);
+		UsageAuditor.Instance().countIn("timed", 40, true);
+		UsageAuditor.Instance().countIn("timed", 20, true);
+		UsageAuditor.Instance().countIn("timed", 9, false);
 		String out = dump();
 		assertTrue(out, out.startsWith("#Audit#-1 minute(s) "));
-		assertTrue(out, out.contains("#Audit#-1\t2  30"+PRINTSPACE+"60"+PRINTSPACE+"1  9"+PRINTSPACE+"timed4\r\n"));
-		assertTrue(out, Pattern.compile("#Audit#-1\t1  (\\d+)"+PRINTSPACE+"\\1"+PRINTSPACE+"0  0"+PRINTSPACE+"entry4\r\n").matcher(out).find());
+		assertTrue(out, out.contains("#Audit#-1\t2  30"+PRINTSPACE+"60"+PRINTSPACE+"1  9"+PRINTSPACE+"timed\r\n"));
+		assertTrue(out, Pattern.compile("#Audit#-1\t1  (\\d+)"+PRINTSPACE+"\\1"+PRINTSPACE+"0  0"+PRINTSPACE+"entry\r\n").matcher(out).find());
 	}
 
 	@Test
 	public void countsOnlyListedLevels() throws Exception {
-		UsageAuditor.Instance().countIn(UsageAuditor.LOGGING_SQL_STATEMENT, "sql5", 5, true);
-		UsageAuditor.Instance().countIn(3, "level5", 5, true);
+		UsageAuditor.Instance().countIn(UsageAuditor.LOGGING_SQL_STATEMENT, "sql", 5, true);
+		UsageAuditor.Instance().countIn(3, "unlisted", 5, true);
 		String out = dump();
-		assertTrue(out, out.contains("\tsql5\r\n"));
-		assertFalse(out, out.contains("level5"));
+		assertTrue(out, out.contains("\tsql\r\n"));
+		assertFalse(out, out.contains("unlisted"));
 		assertTrue(UsageAuditor.Instance().isSQLEnabled());
 		System.setProperty("wcm.auditor.logginglevel", "x: 2");
 		assertTrue(Audits.newAuditor().isSQLEnabled());
@@ -108,27 +108,27 @@ public class UsageAuditorTest
 
 	@Test
 	public void countInStackNamesTheCaller() throws Exception {
-		UsageAuditor.Instance().countInStack("stack7", 5, true);
+		UsageAuditor.Instance().countInStack("stack", 5, true);
 		String out = dump();
-		assertTrue(out, out.contains("\tstack7 : "+getClass().getName()+".countInStackNamesTheCaller() - line "));
+		assertTrue(out, out.contains("\tstack : "+getClass().getName()+".countInStackNamesTheCaller() - line "));
 	}
 
 	@Test
 	public void movesSlowTypesOnToTheNextInterval() throws Exception {
-		UsageAuditor.Instance().countIn("slow8", 26, true);
-		UsageAuditor.Instance().countIn("fast8", 25, true);
+		UsageAuditor.Instance().countIn("slow", 26, true);
+		UsageAuditor.Instance().countIn("fast", 25, true);
 		String out = dump();
 		String second = out.substring(out.indexOf("#Audit#-2 minute(s) "));
-		assertTrue(out, second.contains("#Audit#-2\t1  26"+PRINTSPACE+"26"+PRINTSPACE+"0  0"+PRINTSPACE+"slow8\r\n"));
-		assertFalse(out, second.contains("fast8"));
-		assertFalse(dump().contains("slow8"));
+		assertTrue(out, second.contains("#Audit#-2\t1  26"+PRINTSPACE+"26"+PRINTSPACE+"0  0"+PRINTSPACE+"slow\r\n"));
+		assertFalse(out, second.contains("fast"));
+		assertFalse(dump().contains("slow"));
 		AuditInterval head = Audits.head(UsageAuditor.Instance());
-		assertTrue(((PerfIntervalData)head.theTable.get("fast8")).hasEntries());
+		assertTrue(((PerfIntervalData)head.theTable.get("fast")).hasEntries());
 
 		for (int i = 0; i < 257; i++)
 			UsageAuditor.Instance().countIn("type"+i, 1, true);
 		dump();
-		assertFalse(head.theTable.containsKey("fast8"));
+		assertFalse(head.theTable.containsKey("fast"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class UsageAuditorTest
 
 	public static int answer() { return 42; }
 
-	public static String callback() { return "callback13"; }
+	public static String callback() { return "called back"; }
 
 	/**
 	 * Initializes the auditor with interval 1 in a new dir, and the given properties.
@@ -93,7 +93,7 @@ public class UsageAuditorTest
 			auditor.countIn("threads", 1, true);
 		String out = new String(Files.readAllBytes(files(dir, "perf_thread_dump", "")[0].toPath()));
 		assertEquals(3, out.split(" dumping all threads now ", -1).length);
-		assertTrue(out, out.matches("(?s)(\\s* dumping all threads now .*?callback13){2}\\s*"));
+		assertTrue(out, out.matches("(?s)(\\s* dumping all threads now .*?called back){2}\\s*"));
 	}
 
 	@Test
