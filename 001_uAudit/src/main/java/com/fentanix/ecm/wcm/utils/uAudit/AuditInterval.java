@@ -93,8 +93,7 @@ public class AuditInterval
     public void countIn(String type, long time, boolean successful)
     {
         checkDump();
-        PerfIntervalData intData = null;
-        intData = findEntry(type);
+        PerfIntervalData intData = findEntry(type);
         if (intData != null){
             intData.countIn(time, successful);
         }else{
@@ -286,9 +285,8 @@ public class AuditInterval
             return;
         }
         String type = inData.getType();
-        PerfIntervalData ownData = null;
         if (theTable.containsKey(type)) {
-            ownData = (PerfIntervalData) theTable.get(type);
+            PerfIntervalData ownData = (PerfIntervalData) theTable.get(type);
             ownData.addAndClear(inData);
         }else{
             populateEntry(type);

@@ -418,8 +418,6 @@ public class UsageAuditor
         for (int j = 0; j < 20; j++){
         	new Thread() {
 		    	public void run(){
-		    		System.currentTimeMillis();
-
 		    		Random ran = new Random(System.currentTimeMillis());
 		    		
 		    		// simulation
@@ -444,8 +442,6 @@ public class UsageAuditor
 			    		}catch(Exception e){}
 			    		entry.endWithStatus(true);
 		    		}
-		    	  
-		    		System.currentTimeMillis();
 		    	}
         	}.start();
         }

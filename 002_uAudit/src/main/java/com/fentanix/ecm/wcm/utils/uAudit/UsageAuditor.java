@@ -426,14 +426,11 @@ public class UsageAuditor{
 		      Object bean = ManagementFactory.newPlatformMXBeanProxy(server, 
 		                  HOTSPOT_BEAN_NAME, c);
 		      // dump the heap
-		      ArrayList<Class> argL = new ArrayList<Class> ();
-		      argL.add(String.class);
-		      argL.add(Boolean.class);
 		      Class[] argTypes = {String.class, boolean.class};
 		      Method m = bean.getClass().getMethod("dumpHeap", argTypes);
 		      ArrayList list = new ArrayList();
 		      list.add(fileName);
-		      list.add(new Boolean(true));
+		      list.add(new Boolean(live));
 		      m.invoke(bean,list.toArray());
 		      
 		   } catch (RuntimeException re) {
@@ -647,7 +644,6 @@ public class UsageAuditor{
 		 for (int j = 0; j<2;j++){
 			 new Thread(){
 				 public void run() {
-					 long start = System.currentTimeMillis();
 					 Random ran = new Random(System.currentTimeMillis());
 					 for (int i=0;i<10000000;i++){
 						 synchronized(this){
@@ -655,9 +651,6 @@ public class UsageAuditor{
 						 	 int typeSeq = ran.nextInt(10000000);
 
 						 	 String type = "auditType"+typeSeq;
-							boolean fail = true;
-							if (i%3==0)
-								fail = false; 
 							UsageAuditor.Instance().countIn(type,getCpuTime(),true, 1000000);
 							PerfAuditEntry entry = new PerfAuditEntry(type);
 							entry.start();
@@ -666,7 +659,6 @@ public class UsageAuditor{
 							entry.endWithStatus(true);
 							UsageAuditor.Instance().countIn(entry);
 					 }
-					 long end = System.currentTimeMillis();
 				 }
 			 }.start();
 		 }
