@@ -303,7 +303,7 @@ public class UsageAuditor
             if(maxFileIndex==null)
             	maxFileIndex = System.getProperty("filenet.perflog.maxfileindex");	// keep the old prop. as well.
             if(maxFileIndex != null && maxFileIndex.length()>0)
-                this.maxFileIndex = Math.max(new Integer(maxFileIndex).intValue(), 2);
+                this.maxFileIndex = Math.max(new Integer(maxFileIndex).intValue(), MAX_FILE_INDEX_DEFAULT);
             else
                 this.maxFileIndex = MAX_FILE_INDEX_DEFAULT;
         }

@@ -275,7 +275,7 @@ public class UsageAuditor{
 			if ((maxFileIndex != null) && (maxFileIndex.length() > 0)) {
 				// Any negative value becomes -1, meaning a single file with no number.
 				this.maxFileIndex = Math.max(
-						new Integer(maxFileIndex).intValue(), -1);
+						new Integer(maxFileIndex).intValue(), MAX_FILE_INDEX_DEFAULT);
 			} else {
 				this.maxFileIndex = MAX_FILE_INDEX_DEFAULT;
 			}
