@@ -47,7 +47,7 @@ import java.util.Vector;
  * default is 0 means disabled.
  * 
  * 
- * Usageage:
+ * Usage:
  * --------------------
  * Integrate/Register the method for logging
  *    <pre>
@@ -364,16 +364,16 @@ public class UsageAuditor
     		if(verbose) errStream.println(prefix + "Interval configuration: " + str);
 
     		// A non-numeric token throws NumberFormatException.
-    		int iTemp = Integer.parseInt(str);
+    		int interval = Integer.parseInt(str);
     		// A 0 anywhere disables the auditor, even after earlier intervals were built. For
     		// example, "1:0" ends with headInterval null.
-    		if(iTemp == 0){
+    		if(interval == 0){
     			headInterval = null;
     			if(verbose) errStream.println(prefix+"No interval provided. Auditor disabled.");
     			return;
     		}
     		
-    		intervalVec.add(new AuditInterval(iTemp));
+    		intervalVec.add(new AuditInterval(interval));
     	}
     	
     	intervalVec.add(sinkInterval);

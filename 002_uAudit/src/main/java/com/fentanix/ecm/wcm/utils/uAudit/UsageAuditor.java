@@ -551,14 +551,14 @@ public class UsageAuditor{
 			String token = tok.nextToken();
 			if (verbose)
 				errStream.println(prefix + "Interval configuration: "+token);
-			int iTemp = Integer.parseInt(token.trim());
-			if (iTemp==0) {
+			int interval = Integer.parseInt(token.trim());
+			if (interval==0) {
 				headInterval = null; // clean up
 				if (verbose)
 					errStream.println(prefix + "No interval provided. Auditor disabled.");
 				return;
 			}
-			intervalVec.add(new AuditInterval(iTemp));
+			intervalVec.add(new AuditInterval(interval));
 		};
 		// The sink with period 0 is always last. Linking runs back to front, so "1:10" gives 1 ->
 		// 10 -> sink.
