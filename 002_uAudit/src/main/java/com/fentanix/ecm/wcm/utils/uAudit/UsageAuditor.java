@@ -232,8 +232,9 @@ public class UsageAuditor{
 		String maxFileSize = System.getProperty("perflog.maxfilesize");
 		if (maxFileSize!=null){
 			props.put("perflog.maxfilesize",maxFileSize);
-			if (System.getProperty("perflog.maxfileindex")!=null)
-				props.put("perflog.maxfileindex", System.getProperty("perflog.maxfileindex"));
+			String maxFileIndex = System.getProperty("perflog.maxfileindex");
+			if (maxFileIndex!=null)
+				props.put("perflog.maxfileindex",maxFileIndex);
 		};
 		String loggingLevel = System.getProperty("perflog.logginglevel");
 		if (loggingLevel==null)
